@@ -41,6 +41,10 @@ public class TableListAdapter extends BaseAdapter {
 		context.getTheme().resolveAttribute(R.attr.listItemTableEvenCenter, tvCenterEven, true);
 		TypedValue tvRightEven = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.listItemTableEvenRight, tvRightEven, true);
+		colorsOdd = new int[] {context.getResources().getColor(tvLeft.resourceId),
+				context.getResources().getColor(tvCenter.resourceId), context.getResources().getColor(tvRight.resourceId)};
+		colorsEven = new int[] {context.getResources().getColor(tvLeftEven.resourceId),
+				context.getResources().getColor(tvCenterEven.resourceId), context.getResources().getColor(tvRightEven.resourceId)};
 
 		TypedValue tv = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.listTableTextColor, tv, true);

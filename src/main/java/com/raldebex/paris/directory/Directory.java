@@ -25,8 +25,8 @@ public class Directory
     else return mEntries[index];
  }
  /**
-  * Always rebuilds and replaces the cache, and the result is currently an empty array, so getEntry
-  * throws for any index.
+  * Always rebuilds and replaces the cache with the menu entries: string, icon and title id (the
+  * title id picks the content, see NavDrawerActivity.createContent).
   */
  public static DirectoryEntry[] getEntries(Context pContext)
  {
@@ -38,7 +38,19 @@ public class Directory
     arr.getBoolean(0, false);
     //end tablet support
 
-    mEntries = new DirectoryEntry[0];
+    mEntries = new DirectoryEntry[] {
+        new DirectoryEntry(R.string.News, R.drawable.ic_menu_news, 0),
+        new DirectoryEntry(R.string.Results, R.drawable.ic_menu_results, 1),
+        new DirectoryEntry(R.string.Fixtures, R.drawable.ic_menu_fixtures, 2),
+        new DirectoryEntry(R.string.Table, R.drawable.ic_menu_table, 3),
+        new DirectoryEntry(R.string.Twitter, R.drawable.ic_menu_twitter, 4),
+        new DirectoryEntry(R.string.Community, R.drawable.ic_menu_community, 5),
+        new DirectoryEntry(R.string.Polls, R.drawable.ic_menu_polls, 6),
+        new DirectoryEntry(R.string.Radio, R.drawable.ic_menu_radio, 7),
+        new DirectoryEntry(R.string.Videos, R.drawable.ic_menu_videos, 8),
+        new DirectoryEntry(R.string.Clips, R.drawable.ic_menu_clips, 10),
+        new DirectoryEntry(R.string.Settings, R.drawable.ic_menu_settings, 11)
+    };
     return mEntries;
  }
 }

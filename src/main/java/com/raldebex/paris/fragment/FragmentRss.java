@@ -9,7 +9,9 @@
 package com.raldebex.paris.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,11 +29,14 @@ import com.androidquery.util.XmlDom;
 import com.raldebex.paris.R;
 import com.raldebex.paris.activity.FragmentContentActivity;
 import com.raldebex.paris.adapters.RssListAdapter;
+import com.raldebex.paris.adapters.SourceListAdapter;
 import com.raldebex.paris.fragment.content.MyContentListFragment;
 import com.raldebex.paris.models.RssItem;
+import com.raldebex.paris.models.Source;
 import com.raldebex.paris.service.UpdateRss;
 import com.raldebex.paris.utils.AnalyticsUtils;
 import com.raldebex.paris.utils.AsyncTaskIO;
+import com.raldebex.paris.utils.AsyncTaskNetwork;
 import com.raldebex.paris.utils.Html2Text;
 import com.raldebex.paris.utils.StringUtils;
 import com.raldebex.paris.utils.Util;
@@ -235,9 +240,9 @@ public class FragmentRss extends MyContentListFragment implements AbsListView.On
                 lastDateAddingMore = now;
                 /** Add more articles with actual page search **/
                 try{
-                    // The next page is the item count divided by ten in integer arithmetic, so 20
-                    // items and 25 items both give page 2, and 9 items give page 0.
-                    int page = Math.round(UpdateRss.getRssList().size()/10);
+                    // The next page is the item count divided by ten in integer arithmetic, plus
+                    // one: 10 items give page 2, 20 items and 25 items both give page 3.
+                    int page = Math.round(UpdateRss.getRssList().size()/10) + 1;
                     loadRss(context, page);
                 }catch( Exception e ){
                     e.printStackTrace();
@@ -282,12 +287,68 @@ public class FragmentRss extends MyContentListFragment implements AbsListView.On
             case R.id.menu_refresh:
                 synchronizeContent();
                 break;
+            case R.id.menu_sources:
+                new SourcesTask(true).execute();
+                break;
             default:
                 return super.onOptionsItemSelected(item);
         }
         return false;
     }
 
+
+    /**
+     * Before the sources dialog (first): synchronizes when there are no sources yet, then shows
+     * their checkboxes. After it (closing): synchronizes again, so the unticked sites are gone.
+     */
+    private class SourcesTask extends AsyncTaskNetwork<Void, Void, Boolean> {
+        private final boolean first;
+
+        SourcesTask(boolean first) {
+            this.first = first;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            setRefreshActionItemState(true);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... args) {
+            try {
+                if (!first || UpdateRss.listRssSource == null) UpdateRss.synchronization(context);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            setRefreshActionItemState(false);
+            if (!result) Toast.makeText(context, context.getResources().getString(R.string.error_synchronize_rss), Toast.LENGTH_SHORT).show();
+            if (!first) {
+                rssListAdapter.updateList(UpdateRss.getRssList());
+                return;
+            }
+            if (UpdateRss.listRssSource != null) {
+                // A synchronization lists every site as active: the ticks come from the "0" or "1"
+                // stored under each site's name.
+                for (Source source : UpdateRss.listRssSource)
+                    source.setActive(!"0".equals(Util.getSharedPreferences(context).getString(source.getSite(), "1")));
+            }
+            AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.Sources)
+                    .setAdapter(new SourceListAdapter(context), null).setPositiveButton(android.R.string.ok, null).create();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    new SourcesTask(false).execute();
+                }
+            });
+            dialog.show();
+        }
+    }
 
     private class GetDataFromDBTaskRss extends AsyncTaskIO<Void, Void, Boolean> {
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.raldebex.paris.R;
+import com.raldebex.paris.activity.NavDrawerActivity;
 import com.raldebex.paris.adapters.TitleListAdapter;
 import com.raldebex.paris.directory.Directory;
 import com.raldebex.paris.utils.OrientationUtils;
@@ -39,11 +40,11 @@ public class TitlesTabletFragment extends ListFragment {
 
         // Restores the list state saved in onSaveInstanceState after recreation.
         if (savedInstanceState != null) {
-            mEntry = savedInstanceState.getInt("category");
+            mEntry = savedInstanceState.getInt("entry");
             mCurPosition = savedInstanceState.getInt("listPosition");
         }
 
-        updateContent(0);
+        updateContent(mEntry);
 
         populateTitles();
 
@@ -118,8 +119,9 @@ public class TitlesTabletFragment extends ListFragment {
 
     }
 
-    private void updateContent(int position) {
-
+    private void updateContent(int titleId) {
+        mEntry = titleId;
+        ((NavDrawerActivity) getActivity()).showContent(titleId);
     }
 
     @Override
