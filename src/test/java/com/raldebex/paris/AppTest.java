@@ -1,0 +1,74 @@
+package com.raldebex.paris;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.raldebex.paris.activity.NavDrawerActivity;
+import com.raldebex.paris.fragment.TitlesTabletFragment;
+import com.raldebex.paris.utils.Util;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the app's tests: the app as its launcher starts it, against the backend stand-in
+ * (stubs/backend/start.sh) that the test JVM reaches through its hosts file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app as its launcher does, with a language already chosen. */
+    protected NavDrawerActivity launch(String language) {
+        Util.getSharedPreferences(context()).edit().putString("LANGUAGE", language).commit();
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        NavDrawerActivity activity = Robolectric.buildActivity(NavDrawerActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Chooses the menu entry at a position, as a tap on the drawer's list does. */
+    protected Fragment choose(NavDrawerActivity activity, int position) {
+        ListView menu = ((TitlesTabletFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.left_drawer)).getListView();
+        menu.performItemClick(menu.getChildAt(position), position, position);
+        idle();
+        return content(activity);
+    }
+
+    protected Fragment content(android.app.Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
