@@ -32,7 +32,8 @@ public class FragmentArticle extends MyContentFragment {
         ((TextView) view.findViewById(R.id.article_site_date)).setText(article.getSite() + " - " + article.getDisplayDate().toString());
         ((TextView) view.findViewById(R.id.article_description)).setText(Html2Text.htmlText(article.getDescription()));
 
-        view.setOnClickListener(new View.OnClickListener() {
+        // The scroll view handles touches without clicks: the tap goes to its content
+        ((ViewGroup) view).getChildAt(0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (article.getLink() == null) return;

@@ -121,8 +121,8 @@ public class FragmentCommunity extends MyContentListFragment implements AbsListV
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
-				// Returning false also lets the long press reach any other handler.
-				return false;
+				// Consumed, so lifting the finger does not also tap the row and open its link.
+				return true;
 			}
 		});
 

@@ -185,8 +185,8 @@ public class FragmentPollComments extends MyContentListFragment implements AbsLi
 				});
 				AlertDialog alertDialogPollComment = builderPollComment.create();
 				alertDialogPollComment.show();
-				// Returning false reports the long press as not consumed.
-				return false;
+				// Consumed, so lifting the finger does not also tap the comment and open its link.
+				return true;
 			}
 		});
 

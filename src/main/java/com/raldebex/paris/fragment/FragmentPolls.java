@@ -161,8 +161,8 @@ public class FragmentPolls extends MyContentListFragment implements AbsListView.
 
 				AlertDialog alertDialogPoll = builderPoll.create();
 				alertDialogPoll.show();
-				// Returning false does not consume the long press.
-				return false;
+				// Consumed, so lifting the finger does not also tap the row.
+				return true;
 			}
 		});
 

@@ -244,6 +244,7 @@ public class FragmentRadio extends MyContentListFragment {
 					}
 					try {
 						RadioList.listRadio.get(position).setLoading(true);
+						radioListAdapter.notifyDataSetChanged();
 
 						// Play the new radio
 						execRadio = new ExecRadio();
