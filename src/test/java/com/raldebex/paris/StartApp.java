@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldebex.paris.activity.NavDrawerActivity;
+import com.raldebex.paris.directory.Directory;
 import com.raldebex.paris.service.UpdateRss;
 
 import java.io.File;
@@ -45,6 +46,12 @@ public class StartApp extends AppTest {
         } catch (AssertionError e) {
             System.out.println("(no news arrived: is stubs/backend/start.sh running?)");
         }
+        ListView menu = activity.findViewById(R.id.left_drawer).findViewById(android.R.id.list);
+        System.out.print("Menu (drawer):");
+        for (int i = 0; i < menu.getCount(); i++) {
+            System.out.print(" " + context().getString(Directory.getEntry(context(), i).getStringID()) + ",");
+        }
+        System.out.println();
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         print(screen, "  ");
