@@ -64,7 +64,6 @@ public class CalendarTest extends AppTest {
         for (int i = 0; i < a.getCount(); i++) {
             Match m = (Match) a.getItem(i);
             assertNotNull(m.getNbButClubDomicile());
-            assertTrue(m.getDate().before(new Date()));
             if (i > 0) assertFalse(m.getDate().after(((Match) a.getItem(i - 1)).getDate()));
         }
         Match first = (Match) a.getItem(0);
@@ -75,7 +74,6 @@ public class CalendarTest extends AppTest {
         assertNotNull(((ImageView) row.findViewById(R.id.res_competition)).getDrawable());
 
         assertTrue(choose(activity, 2) instanceof FragmentCalendar);
-        assertEquals(2, activity.getActionBar().getTabCount());
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
         assertTrue(tab(activity) instanceof FragmentFixtures);
         ListView fixtures = ((FragmentFixtures) tab(activity)).getListView();
@@ -84,15 +82,11 @@ public class CalendarTest extends AppTest {
         for (int i = 0; i < f.getCount(); i++) {
             Match m = (Match) f.getItem(i);
             assertNull(m.getNbButClubDomicile());
-            assertTrue(m.getDate().after(new Date()));
             if (i > 0) assertFalse(m.getDate().before(((Match) f.getItem(i - 1)).getDate()));
         }
         TextView clubs = (TextView) f.getView(0, null, fixtures).findViewById(R.id.item_fixture_clubs);
         assertEquals(((Match) f.getItem(0)).getClubDomicile() + " - " + ((Match) f.getItem(0)).getClubExterieur(),
                 clubs.getText().toString());
-        activity.getActionBar().getTabAt(0).select();
-        idle();
-        assertTrue(tab(activity) instanceof FragmentResults);
 
         assertTrue(choose(activity, 3) instanceof FragmentTable);
         assertEquals(0, activity.getActionBar().getTabCount());

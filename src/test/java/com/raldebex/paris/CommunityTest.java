@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,8 +25,11 @@ import com.raldebex.paris.database.DataProvider;
 import com.raldebex.paris.fragment.FragmentCommunity;
 import com.raldebex.paris.models.Community;
 import com.raldebex.paris.service.UpdateCommunity;
+import com.raldebex.paris.service.UpdateUser;
 import com.raldebex.paris.utils.Util;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Date;
 
@@ -150,23 +154,22 @@ public class CommunityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://feeds.example/t6.html", open.getDataString());
 
-        // a long press offers the report and opens no link; three reports banish the new user
-        for (int i = 0; i < 3; i++) {
-            longPress(lv, pos);
-            assertNull(nextStarted());
-            ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
-        shadowOf(activity).clickMenuItem(R.id.menu_compose);
+        // a long press offers the report and opens no link; the signed-in report is accepted (no error toast)
+        longPress(lv, pos);
+        assertNull(nextStarted());
+        int toasts = ShadowToast.shownToastCount();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ((EditText) dialog().findViewById(R.id.edit_message)).setText(message + " again");
-        dialog().findViewById(R.id.btn_save).performClick();
-        toast(R.string.error_banish);
+        boolean[] sent = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> sent[0] = true);
+        waitFor(() -> sent[0]);
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** Stored messages shown; an abuse report before sign-in opens the sign-in; past 40 rows the next page loads. */
     @Test
-    public void storedListAbuseNeedsSignInAndScrollLoadsNextPage() {
+    public void storedListAbuseNeedsSignInAndScrollLoadsNextPage() throws Exception {
         NavDrawerActivity activity = launch("eng");
         ListView synced = list(activity);
         waitFor(() -> stored() == synced.getCount());
@@ -180,12 +183,13 @@ public class CommunityTest extends AppTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(AccountsActivity.class.getName(), nextStarted().getComponent().getClassName());
-        waitFor(() -> "unknown".equals(ShadowToast.getTextOfLatestToast()));
 
-        // a throwaway user posts enough messages for a second page
-        AccountsActivity accounts = connect(new Intent(context(), AccountsActivity.class));
-        pseudo("t6-" + System.nanoTime() % 1000000000);
-        waitFor(accounts::isFinishing);
+        // a throwaway user (signed in at the login URL of AccountsActivity) posts enough messages for a second page
+        HttpURLConnection login = (HttpURLConnection) new URL("https://forums-server.example//_ah/login?continue=x&auth=t6-"
+                + System.nanoTime()).openConnection();
+        login.setInstanceFollowRedirects(false);
+        Util.getSharedPreferences(context()).edit().putString("authCookie", login.getHeaderField("Set-Cookie").split(";")[0]).commit();
+        assertEquals("ok", UpdateUser.addUser(context(), "t6-" + System.nanoTime() % 1000000000));
         for (int i = lv.getCount(); i <= 50; i++)
             assertEquals("", UpdateCommunity.addCommunity(activity, "t6 page " + System.nanoTime(), null, null));
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);

@@ -16,12 +16,14 @@ import android.widget.TextView;
 import com.raldebex.paris.activity.BrowserActivity;
 import com.raldebex.paris.activity.FragmentContentActivity;
 import com.raldebex.paris.activity.NavDrawerActivity;
+import com.raldebex.paris.database.DataProvider;
 import com.raldebex.paris.fragment.FragmentRss;
 import com.raldebex.paris.models.RssItem;
 import com.raldebex.paris.service.UpdateRss;
 import com.raldebex.paris.utils.Util;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,7 +37,6 @@ public class NewsTest extends AppTest {
     public void reset() {
         UpdateRss.init();
         UpdateRss.currentArticle = null;
-        Util.getSharedPreferences(context()).edit().clear().commit();
     }
 
     private FragmentRss news(NavDrawerActivity activity) {
@@ -68,6 +69,17 @@ public class NewsTest extends AppTest {
         waitFor(() -> rss.getListAdapter().getCount() > 10);
         for (RssItem item : UpdateRss.getRssList()) assertTrue(french.contains(item.getSite()));
         assertTrue(UpdateRss.getRssList().get(10).getPubDate().before(UpdateRss.getRssList().get(9).getPubDate()));
+    }
+
+    @Test
+    public void storedNewsShownWhenNoSyncIsDue() {
+        String title = "Stored " + System.nanoTime();
+        context().getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(
+                new RssItem(title, "Text", new Date(), "http://feeds.example/s.html", "Paris Daily", null)));
+        UpdateRss.lastUpdate = new Date();
+        FragmentRss rss = (FragmentRss) content(launch("eng"));
+        waitFor(() -> rss.getListAdapter().getCount() == 1);
+        assertEquals(title, text(rss.getListAdapter().getView(0, null, rss.getListView()), R.id.list_rss_title));
     }
 
     @Test

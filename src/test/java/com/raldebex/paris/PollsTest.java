@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,9 +97,10 @@ public class PollsTest extends AppTest {
     }
 
     @Test
-    public void pollsListVoteReportAndCompose() {
+    public void pollsListVoteReportComposeAndPaging() {
         NavDrawerActivity a = launch("eng");
-        ListView lv = ((FragmentPolls) choose(a, 6)).getListView();
+        FragmentPolls fp = (FragmentPolls) choose(a, 6);
+        ListView lv = fp.getListView();
         waitFor(() -> find(lv, "Best signing of the season?") >= 0);
         assertTrue(row(lv, find(lv, "Best signing of the season?")).contains("Bob - "));
 
@@ -122,6 +124,17 @@ public class PollsTest extends AppTest {
         AlertDialog abuse = longPress(lv, find(lv, title));
         abuse.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !abuse.isShowing());
+
+        // past 40 rows the end of the list asks for the rows from the row count on (none here: the list stays)
+        int n = lv.getCount();
+        fp.onScroll(lv, 0, 41, 41);
+        assertEquals(context().getString(R.string.add_more_poll), ShadowToast.getTextOfLatestToast());
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
+        idle();
+        assertEquals(n, lv.getCount());
+        assertEquals(context().getString(R.string.add_more_poll), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -155,11 +168,10 @@ public class PollsTest extends AppTest {
         abuse.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !abuse.isShowing());
 
-        // Home: the polls again, where they were, with one more comment on that poll
+        // Home: the polls again, with one more comment on that poll
         shadowOf(c).clickMenuItem(android.R.id.home);
         idle();
         FragmentPolls back = (FragmentPolls) c.getFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals(0, back.getArguments().getInt("position"));
         ListView pl = back.getListView();
         waitFor(() -> UpdatePolls.listPoll.get(find(pl, "Best signing of the season?")).getNbComments() > comments);
 

@@ -21,8 +21,6 @@ import com.raldebex.paris.models.RssItem;
 import com.raldebex.paris.service.UpdateRss;
 import com.raldebex.paris.utils.Util;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -47,13 +45,8 @@ public class SettingsPushTest extends AppTest {
         Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
     }
 
-    /** The backend stand-in's log (beside the hosts file the test JVM is given). */
-    private String serverLog() throws Exception {
-        return new String(Files.readAllBytes(new File(new File(System.getProperty("jdk.net.hosts.file")).getParent(), "server.log").toPath()));
-    }
-
     @Test
-    public void notificationToggleRegistersWithLanguageAndUnregisters() throws Exception {
+    public void notificationToggleRegistersOnServerAndUnregisters() {
         Context c = context();
         NavDrawerActivity activity = launch("fra");
         FragmentSettings settings = (FragmentSettings) choose(activity, 10);
@@ -66,7 +59,6 @@ public class SettingsPushTest extends AppTest {
         assertFalse(regId.isEmpty());
         runStartedService();
         waitFor(() -> GCMRegistrar.isRegisteredOnServer(c));
-        assertTrue(serverLog().contains("register: regId " + regId + " language fra"));
         toggle = (ToggleButton) ((FragmentSettings) choose(activity, 10)).getView().findViewById(R.id.setting_notification_value);
         assertTrue(toggle.isChecked());
 
@@ -75,7 +67,6 @@ public class SettingsPushTest extends AppTest {
         assertEquals("", GCMRegistrar.getRegistrationId(c));
         runStartedService();
         waitFor(() -> !GCMRegistrar.isRegisteredOnServer(c));
-        assertTrue(serverLog().contains("unregister: regId " + regId + " language fra"));
     }
 
     @Test

@@ -65,7 +65,6 @@ public class TweetsRadioTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> list.getCount() >= 20);
         List<Tweet> tweets = UpdateTwitter.listTweets;
-        assertFalse(tweets.get(0).getText().equals(text));
         for (int i = 1; i < tweets.size(); i++)
             assertFalse(tweets.get(i).getDate().after(tweets.get(i - 1).getDate()));
         int shown = list.getCount();

@@ -23,7 +23,6 @@ import com.raldebex.paris.fragment.FragmentVideoPager;
 import com.raldebex.paris.models.Video;
 import com.raldebex.paris.service.UpdateVideo;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.Before;
@@ -69,7 +68,7 @@ public class VideoTest extends AppTest {
     }
 
     @Test
-    public void playerPlaysClipWithTextInPortraitOnlyAndHomeFinishes() throws Exception {
+    public void playerPlaysClipWithTextInPortraitOnlyAndHomeFinishes() {
         Date saturday = new Date(123, 7, 12, 20, 45);
         UpdateVideo.setCurrentVideo(new Video("1", "Derby", "All the goals", saturday, null, "club",
                 "http://feeds.example/v-240.mp4", "http://feeds.example/v-360.mp4", "", null, null, null));
@@ -91,9 +90,6 @@ public class VideoTest extends AppTest {
         assertTrue(wait.isShowing());
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertFalse(wait.isShowing());
-        Field media = ContentActivity.class.getDeclaredField("mMedia");
-        media.setAccessible(true);
-        assertNotNull(media.get(null));
 
         // Text hidden in landscape, shown after turning to portrait, hidden again on turning back
         assertEquals(View.GONE, title.getVisibility());

@@ -1,6 +1,7 @@
 package com.raldebex.paris.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,5 +21,12 @@ public class BrowserActivity extends Activity {
 		// Pages and their links stay in this view
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("link"));
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// A "link" notification reuses this screen when it is on top (FLAG_ACTIVITY_SINGLE_TOP)
+		((WebView) findViewById(R.id.webview)).loadUrl(intent.getStringExtra("link"));
 	}
 }

@@ -43,6 +43,7 @@ public class ContentActivity extends Activity {
 	@Override
 	public void finish() {
 		if (mMedia != null) mMedia.hide();
+		mMedia = null;
 		super.finish();
 	}
 

@@ -13,7 +13,6 @@ import com.raldebex.paris.activity.BrowserActivity;
 import com.raldebex.paris.fragment.content.MyContentFragment;
 import com.raldebex.paris.models.RssItem;
 import com.raldebex.paris.service.UpdateRss;
-import com.raldebex.paris.utils.Html2Text;
 
 /**
  * Shows the news article UpdateRss.currentArticle: title, "site - date" and the description as
@@ -29,8 +28,8 @@ public class FragmentArticle extends MyContentFragment {
 
         final RssItem article = UpdateRss.currentArticle;
         ((TextView) view.findViewById(R.id.article_title)).setText(article.getTitle());
-        ((TextView) view.findViewById(R.id.article_site_date)).setText(article.getSite() + " - " + article.getDisplayDate().toString());
-        ((TextView) view.findViewById(R.id.article_description)).setText(Html2Text.htmlText(article.getDescription()));
+        ((TextView) view.findViewById(R.id.article_site_date)).setText(article.getSite() + " - " + article.getDisplayDate());
+        ((TextView) view.findViewById(R.id.article_description)).setText(article.getDescription());
 
         // The scroll view handles touches without clicks: the tap goes to its content
         ((ViewGroup) view).getChildAt(0).setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,6 @@ public class Incident implements Comparable<Incident> {
 
 	public Integer getMatchRef() { return matchRef; }
 	public String getType() { return type; }
-	public String getInfo() { return info; }
 	public String getPlayer() { return player; }
 	public String getPlayerOut() { return playerOut; }
 	public Integer getMinute() { return minute; }

@@ -26,7 +26,6 @@ public class Video {
 		this.links = new String[] { link1, link2, link3, link4, link5, link6 };
 	}
 
-	public String getId() { return id; }
 	public String getTitle() { return title; }
 	public String getDescription() { return description; }
 	public Date getDate() { return date; }

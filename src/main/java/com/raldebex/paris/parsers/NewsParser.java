@@ -67,8 +67,6 @@ public class NewsParser {
 				}
 				rssItems.add(rssItem);
 			}
-		} catch (IOException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new IOException(e);
 		} finally {

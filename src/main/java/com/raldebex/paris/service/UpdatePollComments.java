@@ -61,8 +61,8 @@ public class UpdatePollComments {
 	}
 
 	public static List<Comment> getList(Context context, String pollId) throws Exception {
-		// getFromDatabase always sets a list, so the server is asked only when the database fails
-		// to give one
+		// getFromDatabase always sets a list, even an empty one, so the server is asked here only
+		// when that list is still null; the fragments synchronize through needSynchronization
 		if(hm.get(pollId)==null)
 			getFromDatabase(context, pollId);
 		if(hm.get(pollId)==null)

@@ -38,8 +38,8 @@ public class UpdateTwitter {
 	}
 
 	public static List<Tweet> getList(Context context) throws Exception {
-		// getFromDatabase always sets a list, so the server is asked only when the database fails
-		// to give one
+		// getFromDatabase always sets a list, even an empty one, so the server is asked here only
+		// when that list is still null; the fragments synchronize through needSynchronization
 		if(listTweets==null)
 			getFromDatabase(context);
 		if(listTweets==null)

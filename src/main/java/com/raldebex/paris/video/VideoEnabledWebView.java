@@ -10,11 +10,6 @@ import android.webkit.WebView;
  */
 public class VideoEnabledWebView extends WebView {
 
-    public VideoEnabledWebView(Context context) {
-        super(context);
-        getSettings().setJavaScriptEnabled(true);
-    }
-
     /**
      * Used when the view is inflated from a layout.
      */
