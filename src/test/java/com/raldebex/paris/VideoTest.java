@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class VideoTest extends AppTest {
@@ -47,13 +48,14 @@ public class VideoTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h320dp") // the first six rows do not all fit, so only a scroll reaches the end
     public void clipsListClubVideosGrowOnScrollAndTapOpensPlayer() {
         NavDrawerActivity activity = launch("eng");
         FragmentListVideos clips = (FragmentListVideos) choose(activity, 9);
         ListView list = clips.getListView();
         waitFor(() -> list.getCount() > 0);
         assertEquals(6, list.getCount());
-        clips.onScroll(list, 0, 6, 6);
+        list.setSelection(5);
         waitFor(() -> list.getAdapter().getCount() > 6);
         assertEquals(9, list.getAdapter().getCount());
         for (int i = 0; i < 9; i++) {
