@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -21,6 +23,7 @@ import com.raldebex.paris.models.RssItem;
 import com.raldebex.paris.service.UpdateRss;
 import com.raldebex.paris.utils.Util;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -70,8 +73,16 @@ public class SettingsPushTest extends AppTest {
     }
 
     @Test
-    public void languageResetRelaunchesAndFrenchGivesFrenchNews() {
+    public void languageResetRelaunchesAndFrenchGivesFrenchNewsAndSources() {
         NavDrawerActivity activity = launch("eng");
+        // News, Sources and OK: the English sites are synchronized and held
+        FragmentRss english = (FragmentRss) content(activity);
+        waitFor(() -> english.getListAdapter().getCount() >= 10);
+        AlertDialog sources = sources(activity);
+        sources.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh);
+        waitFor(() -> refresh.getActionView() == null);
+
         FragmentSettings settings = (FragmentSettings) choose(activity, 10);
         TextView value = (TextView) settings.getView().findViewById(R.id.settings_language_value);
         assertEquals(context().getString(R.string.lang_english), value.getText().toString());
@@ -94,6 +105,17 @@ public class SettingsPushTest extends AppTest {
             return true;
         });
         assertEquals(UpdateRss.getRssList().size(), ((FragmentRss) content(again)).getListAdapter().getCount());
+        ListView sites = sources(again).getListView();
+        assertEquals(2, sites.getCount());
+        for (int i = 0; i < sites.getCount(); i++)
+            assertTrue(Arrays.asList("Le Journal du Parc", "Foot Matin").contains(
+                    ((CheckBox) sites.getChildAt(i).findViewById(R.id.idCbx)).getText().toString()));
+    }
+
+    private AlertDialog sources(NavDrawerActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_sources);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.raldebex.paris.fragment.FragmentVideo;
 import com.raldebex.paris.fragment.FragmentVideoPager;
 import com.raldebex.paris.fragment.TitlesTabletFragment;
 import com.raldebex.paris.service.RadioList;
+import com.raldebex.paris.service.UpdateRss;
 import com.raldebex.paris.service.UpdateVideo;
 import com.raldebex.paris.utils.AsyncTaskNetwork;
 import com.raldebex.paris.utils.Util;
@@ -101,6 +102,8 @@ public class NavDrawerActivity extends FragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Util.getSharedPreferences(NavDrawerActivity.this).edit().putString("LANGUAGE", codes[which]).commit();
+						// The news and sources held in memory belong to the former language
+						UpdateRss.init();
 						dialog.dismiss();
 						addMenu();
 					}
