@@ -5,7 +5,9 @@
  * forums-server.example (login, pseudos, error reports). JDK only: the data is held in memory,
  * seeded from seed.txt, and every answer is computed from it and from the requests.
  * Started by start.sh as `java Server.java SEED_FILE KEYSTORE`: HTTPS on 127.0.0.1:443 (all paths),
- * HTTP on 127.0.0.1:80 (all paths, the feed's). Each recorded action is logged on one line to stdout.
+ * HTTP on 127.0.0.1:80 (all paths, the feed's). The news images and video thumbnails that the data
+ * names are all served as one placeholder, placeholder.png beside seed.txt. Each recorded action is
+ * logged on one line to stdout.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -76,9 +78,11 @@ public class Server {
 	static final List<Tweet> tweets = new ArrayList<>();
 	static final List<Video> videos = new ArrayList<>();
 	static final List<Post> community = new ArrayList<>(), polls = new ArrayList<>(), comments = new ArrayList<>();
+	static byte[] placeholder;
 
 	public static void main(String[] args) throws Exception {
 		load(args[0]);
+		placeholder = Files.readAllBytes(Paths.get(args[0]).resolveSibling("placeholder.png"));
 		char[] password = "changeit".toCharArray();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(KeyStore.getInstance(new File(args[1]), password), password);
@@ -168,6 +172,7 @@ public class Server {
 	static void handle(HttpExchange ex) {
 		int[] status = {200};
 		String body;
+		boolean image = false;
 		try {
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			if (ex.getRequestMethod().equals("POST"))
@@ -175,7 +180,8 @@ public class Server {
 			// the login URL has a double slash (//_ah/login), which URI.getPath() would read as a host
 			String path = ex.getRequestURI().toString().replaceFirst("[?#].*", "").replaceFirst("^/+", "/");
 			synchronized (Server.class) {
-				body = answer(ex, path, q, status);
+				image = image(path);
+				body = image ? "" : answer(ex, path, q, status);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -183,8 +189,9 @@ public class Server {
 			body = "failed";
 		}
 		try (OutputStream os = ex.getResponseBody()) {
-			byte[] bytes = body.getBytes(UTF_8);
-			ex.getResponseHeaders().set("Content-Type", (body.startsWith("<?xml") ? "text/xml" : "text/plain") + "; charset=UTF-8");
+			byte[] bytes = image ? placeholder : body.getBytes(UTF_8);
+			ex.getResponseHeaders().set("Content-Type", image ? "image/png"
+					: (body.startsWith("<?xml") ? "text/xml" : "text/plain") + "; charset=UTF-8");
 			ex.sendResponseHeaders(status[0], bytes.length == 0 ? -1 : bytes.length);
 			os.write(bytes);
 		} catch (Exception e) {
@@ -306,6 +313,16 @@ public class Server {
 		return "not found";
 	}
 
+	/** Whether the path is that of a news image or a video thumbnail that the data names. */
+	static boolean image(String path) {
+		String link = "http://feeds.example" + path;
+		return news.stream().anyMatch(n -> n.image().equals(link)) || videos.stream().anyMatch(v -> thumbnail(v).equals(link));
+	}
+
+	static String thumbnail(Video v) {
+		return "http://feeds.example/videos/" + v.id() + ".jpg";
+	}
+
 	/** Runs a post for the signed-in user; else the first-line answer that refuses it. */
 	static String write(HttpExchange ex, Function<User, String> action) {
 		User u = user(ex);
@@ -406,7 +423,7 @@ public class Server {
 		for (Video v : page(list, Comparator.comparing(Video::date).reversed(), min, 6)) {
 			String link = "http://feeds.example/videos/" + v.id();
 			item(sb, "video", "id", v.id(), "title", v.title(), "description", v.description(), "date", date(v.date()),
-					"thumbnail", link + ".jpg", "category", v.category(), "link1", link + "-240.mp4", "link2", link + "-360.mp4",
+					"thumbnail", thumbnail(v), "category", v.category(), "link1", link + "-240.mp4", "link2", link + "-360.mp4",
 					"link3", link + "-720.mp4", "link4", null, "link5", null, "link6", null);
 		}
 		return doc("videos", sb);

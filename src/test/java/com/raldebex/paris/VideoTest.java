@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -55,6 +56,8 @@ public class VideoTest extends AppTest {
         ListView list = clips.getListView();
         waitFor(() -> list.getCount() > 0);
         assertEquals(6, list.getCount());
+        ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.imageViewVideo);
+        waitFor(() -> thumbnail.getDrawable() != null);
         list.setSelection(5);
         waitFor(() -> list.getAdapter().getCount() > 6);
         assertEquals(9, list.getAdapter().getCount());
