@@ -65,6 +65,16 @@ public class TweetsRadioTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> list.getCount() >= 20);
         List<Tweet> tweets = UpdateTwitter.listTweets;
+        // a served tweet with a link opens it, one without opens nothing
+        int report = 0, plain = 0;
+        while (!tweets.get(report).getText().startsWith("Match report")) report++;
+        while (tweets.get(plain).getText().contains("http")) plain++;
+        list.performItemClick(null, report, report);
+        list.performItemClick(null, plain, plain);
+        idle();
+        String link = tweets.get(report).getText().replaceFirst(".* ", "");
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         for (int i = 1; i < tweets.size(); i++)
             assertFalse(tweets.get(i).getDate().after(tweets.get(i - 1).getDate()));
         int shown = list.getCount();
