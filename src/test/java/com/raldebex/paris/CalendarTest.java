@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.raldebex.paris.activity.FragmentContentActivity;
 import com.raldebex.paris.activity.NavDrawerActivity;
+import com.raldebex.paris.adapters.TableListAdapter;
 import com.raldebex.paris.constants.Constants;
 import com.raldebex.paris.fragment.FragmentCalendar;
 import com.raldebex.paris.fragment.FragmentFixtures;
@@ -33,6 +34,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class CalendarTest extends AppTest {
 
@@ -152,6 +154,13 @@ public class CalendarTest extends AppTest {
         assertTrue(club);
         assertFalse(java.util.Arrays.equals(colours[0], colours[1]));
         assertEquals(activity.getResources().getColor(R.color.table_odd_center), colours[1][1]);
+        // this 320dp portrait screen leaves the won to goals-against columns to wider screens
+        assertNull(a.getView(1, null, list).findViewById(R.id.item_g));
+        RuntimeEnvironment.setQualifiers("+land");
+        Rank first = (Rank) a.getItem(1);
+        View wide = new TableListAdapter(activity).getView(0, null, list);
+        assertEquals(String.valueOf(first.getG()), ((TextView) wide.findViewById(R.id.item_g)).getText().toString());
+        assertEquals(String.valueOf(first.getBe()), ((TextView) wide.findViewById(R.id.item_gc)).getText().toString());
 
         // the refresh item synchronizes again
         Date synced = UpdateTable.lastUpdate;
