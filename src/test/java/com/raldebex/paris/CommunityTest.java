@@ -111,6 +111,7 @@ public class CommunityTest extends AppTest {
     public void postSignsInChoosesPseudoThenShowsOpensAndReportsMessage() {
         NavDrawerActivity activity = launch("eng");
         ListView lv = list(activity);
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_compose).getIcon());
         shadowOf(activity).clickMenuItem(R.id.menu_compose);
         idle();
         Dialog compose = dialog();

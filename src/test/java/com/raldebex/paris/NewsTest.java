@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +61,10 @@ public class NewsTest extends AppTest {
         View row = rss.getListAdapter().getView(0, null, rss.getListView());
         assertEquals(first.getTitle(), text(row, R.id.list_rss_title));
         assertEquals(first.getSite() + " - " + first.getDisplayDate(), text(row, R.id.list_rss_info));
+        ImageView image = (ImageView) row.findViewById(R.id.ImageViewRss);
+        waitFor(() -> image.getDrawable() != null);
+        // the action bar shows the refresh item's word
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon());
 
         UpdateRss.getRssList().clear();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);

@@ -28,7 +28,7 @@ public abstract class MyContentFragment extends Fragment {
     public abstract void back();
 
     /**
-     * While refreshing, the refresh item of the menu shows a progress wheel instead of its icon.
+     * While refreshing, the refresh item of the menu shows a progress wheel instead of its title.
      */
     public void setRefreshActionItemState(Boolean refreshing) {
         showRefresh(mOptionsMenu, refreshing);

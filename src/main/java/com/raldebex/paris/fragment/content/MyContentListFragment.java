@@ -33,7 +33,7 @@ public abstract class MyContentListFragment extends ListFragment {
     public abstract void back();
 
     /**
-     * While refreshing, the refresh item of the menu shows a progress wheel instead of its icon.
+     * While refreshing, the refresh item of the menu shows a progress wheel instead of its title.
      */
     public void setRefreshActionItemState(Boolean refreshing) {
         MyContentFragment.showRefresh(mOptionsMenu, refreshing);
