@@ -3,6 +3,7 @@ package com.raldebex.paris;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the app's tests: the app as its launcher starts it, against the backend stand-in
@@ -47,6 +49,13 @@ public abstract class AppTest {
         menu.performItemClick(menu.getChildAt(position), position, position);
         idle();
         return content(activity);
+    }
+
+    /** Opens the news' Sources dialog from the menu and waits until it shows. */
+    protected AlertDialog sources(NavDrawerActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_sources);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     protected Fragment content(android.app.Activity activity) {

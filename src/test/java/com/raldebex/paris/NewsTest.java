@@ -30,7 +30,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class NewsTest extends AppTest {
 
@@ -116,9 +115,7 @@ public class NewsTest extends AppTest {
     public void untickedSourceIsGoneAfterClosingSources() {
         NavDrawerActivity activity = launch("eng");
         FragmentRss rss = news(activity);
-        shadowOf(activity).clickMenuItem(R.id.menu_sources);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = sources(activity);
         ListView sources = dialog.getListView();
         assertEquals(2, sources.getCount());
         CheckBox wire = null;

@@ -112,12 +112,6 @@ public class SettingsPushTest extends AppTest {
                     ((CheckBox) sites.getChildAt(i).findViewById(R.id.idCbx)).getText().toString()));
     }
 
-    private AlertDialog sources(NavDrawerActivity activity) {
-        shadowOf(activity).clickMenuItem(R.id.menu_sources);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void pushMessagesOpenAppOrLinkAndOthersPostNothing() {
         ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class).create();
