@@ -2,6 +2,8 @@ package com.raldebex.paris.service;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.raldebex.paris.R;
@@ -75,8 +77,7 @@ public class UpdateTable {
 		}
 	}
 
-	public static void saveDatabase(final Context context) throws Exception {
-		final List<Rank> listToSave = listTable;
+	public static void saveDatabase(final Context context, final List<Rank> listToSave) throws Exception {
 		new Thread(new Runnable() {
 			public void run() {
 				Log.i("Paris Foot News", "Save Table in the DB");
@@ -104,6 +105,7 @@ public class UpdateTable {
 
 	/**
 	 * Gets the table from the server, sorted by rank. An empty answer keeps the table as it was.
+	 * The new list becomes listTable on the UI thread, before the caller's task notifies the adapter.
 	 */
 	public static void synchronization(Context context) throws Exception {
 		Log.i("Paris Foot News", "Synchronization of the Table");
@@ -125,8 +127,12 @@ public class UpdateTable {
 			if (listTableTemp.size()>0) {
 				Collections.sort(listTableTemp);
 				lastUpdate = new Date();
-				listTable = listTableTemp;
-				saveDatabase(context);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						listTable = listTableTemp;
+					}
+				});
+				saveDatabase(context, listTableTemp);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
