@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.raldebex.paris.activity.NavDrawerActivity;
 import com.raldebex.paris.fragment.TitlesTabletFragment;
 import com.raldebex.paris.utils.Util;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /**
+     * AQuery keeps image loads in flight across tests, and an earlier test's answer never comes:
+     * its main looper was reset. A later row with the same image would wait on it forever.
+     */
+    @Before
+    public void dropImageLoadsOfEarlierTests() {
+        AjaxCallback.cancel();
+    }
 
     protected Context context() {
         return RuntimeEnvironment.getApplication();
