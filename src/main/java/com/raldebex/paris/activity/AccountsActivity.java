@@ -132,10 +132,8 @@ public class AccountsActivity extends Activity {
                     new SendError().execute("Debug onclick connectButton");
                     mAccountSelectedPosition = listView.getCheckedItemPosition();
 
-                    // getChildAt counts only rows that are currently on screen, so the index
-                    // matches the adapter position only while the list is not scrolled.
-                    TextView tv = (TextView) listView.getChildAt(mAccountSelectedPosition);
-                    register((String) tv.getText());
+                    // The account at the checked adapter position, whether its row is on screen or not.
+                    register((String) listView.getItemAtPosition(mAccountSelectedPosition));
                 }
             });
 
@@ -313,9 +311,8 @@ public class AccountsActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(String... mess) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                DefaultHttpClient client = new DefaultHttpClient();
-
                 // The message is URL-encoded into the query string. Long stack traces make the URL
                 // long.
                 URI uri = new URI(String.format("https://forums-server.example/secure/addError?message=%s", URLEncoder.encode(mess[0],"UTF8")));
@@ -343,6 +340,8 @@ public class AccountsActivity extends Activity {
                 Log.w(TAG, Log.getStackTraceString(e));
                 return false;
 
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -494,9 +493,9 @@ public class AccountsActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
                 new SendError().execute("Debug ConnectTask1");
-                DefaultHttpClient client = new DefaultHttpClient();
 
                 String continueURL = "https://forums-server.example/";
 
@@ -560,6 +559,8 @@ public class AccountsActivity extends Activity {
                 new SendError().execute(Log.getStackTraceString(e));
                 return false;
 
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             // A 302 reply without a SACSID cookie ends up here and returns false.

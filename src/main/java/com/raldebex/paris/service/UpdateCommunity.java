@@ -134,6 +134,8 @@ public class UpdateCommunity {
     }
 
     public static void saveDatabase(final Context context) throws Exception {
+        // A copy, so that the list is not read while a later page is added to it
+        final List<Community> list = new ArrayList<>(listCommunity);
         final Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -141,7 +143,7 @@ public class UpdateCommunity {
                     //Clear the previous Community
                     context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
                     //Save each Community
-                    for (Community communityTemp : listCommunity) {
+                    for (Community communityTemp : list) {
                         ContentValues data = DataProvider.addCommunity(communityTemp);
                         context.getContentResolver().insert(DataProvider.URI_COMMUNITY, data);
                     }
@@ -219,9 +221,10 @@ public class UpdateCommunity {
 
     public static void synchronization(Context context) throws Exception {
         Log.i("Paris Foot News", "Synchronization of the Community");
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL("https://app-backend.example/secure/getCommunity?api_version=2&club=psg&language=" + Util.getLanguage(context));
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("Paris Foot News", "Failed to Synchronize the Community");
                 throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
@@ -253,6 +256,10 @@ public class UpdateCommunity {
             e.printStackTrace();
             Log.e("Paris Foot News", "Failed to Synchronize the Community");
             throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -263,9 +270,10 @@ public class UpdateCommunity {
      */
     public static void moreCommunity(Context context, int min) throws Exception {
         Log.i("Paris Foot News", "More Communities");
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL("https://app-backend.example/secure/getCommunity?api_version=2&club=psg&language=" + Util.getLanguage(context) + "&min=" + min);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("Paris Foot News", "Failed to add more communities");
                 throw new Exception(context.getResources().getString(R.string.error_add_more_community));
@@ -291,6 +299,10 @@ public class UpdateCommunity {
             e.printStackTrace();
             Log.e("Paris Foot News", "Failed to add more communities");
             throw new Exception(context.getResources().getString(R.string.error_add_more_community));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -300,8 +312,8 @@ public class UpdateCommunity {
      * UTF-8 in the query string.
      */
     public static String addCommunity(Context context, String message, String link, String device) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<>();
             if (message != null) {
                 params.add(new BasicNameValuePair("message", message));
@@ -347,6 +359,8 @@ public class UpdateCommunity {
         } catch (Exception e) {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return "";
     }
@@ -355,8 +369,8 @@ public class UpdateCommunity {
      * Reports a message by id and uses the same reply handling and return values as addCommunity.
      */
     public static String addAbuse(Context context, String messageId, String device) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> params = new ArrayList<>();
             if (messageId != null) {
                 params.add(new BasicNameValuePair("messageId", messageId));
@@ -392,6 +406,8 @@ public class UpdateCommunity {
         } catch (Exception e) {
             e.printStackTrace();
             return context.getResources().getString(R.string.error_save);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return "";
     }

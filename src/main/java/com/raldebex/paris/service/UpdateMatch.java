@@ -143,8 +143,8 @@ public class UpdateMatch {
             Cursor c = context.getContentResolver().query(DataProvider.URI_MATCH, DataProvider.projection_match, null, null, null);
 
 
-            // Both lists are replaced before reading, so a failure in the loop leaves them empty
-            // or partly filled, not with their previous content.
+            // Both lists are replaced before reading; a failure in the loop leaves them null, so
+            // the next call reads the database again.
             listResults = new ArrayList<>();
             listFixtures = new ArrayList<>();
 
@@ -214,6 +214,8 @@ public class UpdateMatch {
 
                 e.printStackTrace();
                 Log.e("Paris Foot News", "Failed to get the Calendar in the database.");
+                listResults = null;
+                listFixtures = null;
                 throw new Exception(context.getResources().getString(R.string.error_get_calendar_database));
 
             } finally {
@@ -275,9 +277,10 @@ public class UpdateMatch {
      */
     public static void synchronization(Context context) throws Exception {
         Log.i("Paris Foot News", "Synchronization of the Calendar");
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL("https://calendar-service.example/secure/rencontres?clubId=788");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(7000);
             // Only HTTP 200 is accepted; any other code ends in the localized sync error.
             if (conn.getResponseCode() == 200) {
@@ -405,6 +408,10 @@ public class UpdateMatch {
             e.printStackTrace();
             Log.e("Paris Foot News", "Failed to Synchronize the Calendar");
             throw new Exception(context.getResources().getString(R.string.error_synchronize_calendar));
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

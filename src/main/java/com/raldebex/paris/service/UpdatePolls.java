@@ -127,13 +127,15 @@ public class UpdatePolls {
 	}
 
 	public static void saveDatabase(final Context context) throws Exception {
+		// A copy, so that the list is not read while a later page is added to it
+		final List<Poll> list = new ArrayList<Poll>(listPoll);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Log.i("Paris Foot News", "Save Poll in the DB");
 				// First we erase our database
 				try {
 					context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
-					for(Poll poll : listPoll) {
+					for(Poll poll : list) {
 						context.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(poll));
 					}
 				} catch(Exception e) {
@@ -204,10 +206,10 @@ public class UpdatePolls {
 	
 	public static void synchronization(final Context context) throws Exception {
 		Log.i("Paris Foot News", "Synchronization of the Polls");
-	
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL("https://sport-forums.appspot.com/secure/getPolls?api_version=2&club=psg&language="+Util.getLanguage(context));
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			
 			if (conn.getResponseCode()!=200) {
 				Log.e("Paris Foot News", "Failed to Synchronize the Polls");
@@ -235,15 +237,18 @@ public class UpdatePolls {
 			Log.e("Paris Foot News", "Failed to Synchronize the Polls");
 			e.printStackTrace();
 			throw new Exception(context.getResources().getString(R.string.error_synchronize_polls)); 
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
 	public static void morePolls(Context context, int min) throws Exception {
 		Log.i("Paris Foot News", "MorePolls");
-	
+		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL("https://sport-forums.appspot.com/secure/getPolls?api_version=2&club=psg&language="+Util.getLanguage(context)+"&min="+min);
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			
 			if (conn.getResponseCode()!=200) {
 				Log.e("Paris Foot News", "Failed to add more Polls");
@@ -267,12 +272,15 @@ public class UpdatePolls {
 		catch (Exception e) {
 			Log.e("Paris Foot News", "Failed to add more Polls");
 			throw new Exception(context.getResources().getString(R.string.error_add_more_polls)); 
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
 	public static String addPoll(Context context, String title, String device) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			ArrayList<NameValuePair> attributes = new ArrayList<NameValuePair>();
 			if (title!=null)
 				attributes.add(new BasicNameValuePair("title", title));
@@ -309,13 +317,15 @@ public class UpdatePolls {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
 
 	public static String addVote(Context context, String pollId, Integer score) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			ArrayList<NameValuePair> attributes = new ArrayList<NameValuePair>();
 			if (pollId!=null)
 				attributes.add(new BasicNameValuePair("pollId", pollId.toString()));
@@ -353,13 +363,15 @@ public class UpdatePolls {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}
 
 	public static String addAbuse(Context context, String pollId) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			ArrayList<NameValuePair> attributes = new ArrayList<NameValuePair>();
 			if (pollId!=null)
 				attributes.add(new BasicNameValuePair("pollId", pollId.toString()));
@@ -393,6 +405,8 @@ public class UpdatePolls {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return context.getResources().getString(R.string.error_save);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}

@@ -79,7 +79,7 @@ public class UpdateRss {
 		} catch(Exception e) {
 			e.printStackTrace();
 			Log.e("Paris Foot News", "Failed to get the Rss in the database.");
-			throw new Exception(context.getResources().getString(R.string.error_add_more_poll_comments));
+			throw new Exception(context.getResources().getString(R.string.error_get_rss_database));
 		}
 		listRssItems = new ArrayList<RssItem>();
 		try {
@@ -174,13 +174,15 @@ public class UpdateRss {
 	}
 	
 	public static void saveDatabase(final Context context) throws Exception {
+		// A copy, so that the list is not read while a later page is added to it
+		final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Log.i("Paris Foot News", "Save Rss in the DB");
 				// First we erase our database
 				try {
 					context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
-					for(RssItem rssItem : listRssItems) {
+					for(RssItem rssItem : list) {
 						context.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(rssItem));
 					}
 				} catch(Exception e) {
