@@ -7,6 +7,8 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.raldebex.paris.activity.FragmentContentActivity;
 import com.raldebex.paris.activity.NavDrawerActivity;
+import com.raldebex.paris.adapters.ResultsListAdapter;
 import com.raldebex.paris.adapters.TableListAdapter;
 import com.raldebex.paris.constants.Constants;
 import com.raldebex.paris.fragment.FragmentCalendar;
@@ -29,6 +32,7 @@ import com.raldebex.paris.models.Rank;
 import com.raldebex.paris.service.UpdateMatch;
 import com.raldebex.paris.service.UpdateTable;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -74,6 +78,11 @@ public class CalendarTest extends AppTest {
                 ((TextView) row.findViewById(R.id.item_score)).getText().toString());
         // the newest result is a Ligue 1 match: its competition logo is shown
         assertNotNull(((ImageView) row.findViewById(R.id.res_competition)).getDrawable());
+        // that row recycled for a competition with no logo of its own keeps no Ligue 1 logo
+        Bitmap ligue1 = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.res_competition)).getDrawable()).getBitmap();
+        Match other = new Match(1, null, new Date(), "Paris SG", "Monaco", 2, 0, null, null, "Trophée des Champions");
+        new ResultsListAdapter(activity, Arrays.asList(first, other)).getView(1, row, results);
+        assertNotSame(ligue1, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.res_competition)).getDrawable()).getBitmap());
 
         assertTrue(choose(activity, 2) instanceof FragmentCalendar);
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
@@ -149,7 +158,8 @@ public class CalendarTest extends AppTest {
             assertArrayEquals(colours[i % 2], c);
             boolean ours = rank.getIdClub() == 788;
             club |= ours;
-            assertEquals(ours, ((TextView) row.findViewById(R.id.item_name)).getCurrentTextColor() == Constants.CLUB_COLOR);
+            assertEquals(ours ? Constants.CLUB_COLOR : activity.getResources().getColor(R.color.table_text),
+                    ((TextView) row.findViewById(R.id.item_name)).getCurrentTextColor());
         }
         assertTrue(club);
         assertFalse(java.util.Arrays.equals(colours[0], colours[1]));

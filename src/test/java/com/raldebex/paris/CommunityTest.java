@@ -62,14 +62,22 @@ public class CommunityTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Adds a Google account with a fresh token, starts the sign-in and presses Connect. */
+    /** Adds a Google account with a fresh token below 20 others, starts the sign-in, scrolls to it, checks it and presses Connect. */
     private AccountsActivity connect(Intent intent) {
+        for (int i = 0; i < 20; i++)
+            shadowOf(AccountManager.get(context())).addAccount(new Account("other" + i + "@example.com", "com.google"));
         Account account = new Account("t6@example.com", "com.google");
         shadowOf(AccountManager.get(context())).addAccount(account);
         AccountManager.get(context()).setAuthToken(account, "ah", "token-t6-" + System.nanoTime());
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, intent).setup().get();
-        assertEquals("t6@example.com", ((ListView) accounts.findViewById(R.id.select_account)).getItemAtPosition(0));
+        ListView list = (ListView) accounts.findViewById(R.id.select_account);
+        assertEquals("t6@example.com", list.getItemAtPosition(20));
+        list.setSelection(20);
+        idle();
+        assertTrue(list.getChildCount() < 20);
+        list.performItemClick(list.getChildAt(20 - list.getFirstVisiblePosition()), 20, 20);
         accounts.findViewById(R.id.connect).performClick();
+        assertEquals("t6@example.com", Util.getSharedPreferences(context()).getString("accountName", null));
         waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.edit_user) != null);
         return accounts;
     }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.raldebex.paris.activity.BrowserActivity;
 import com.raldebex.paris.activity.FragmentContentActivity;
 import com.raldebex.paris.activity.NavDrawerActivity;
@@ -50,7 +51,7 @@ public class NewsTest extends AppTest {
     }
 
     @Test
-    public void listShowsPageOneInLanguageRefreshAndScrollAddPageTwo() {
+    public void listShowsPageOneInLanguageRefreshAndScrollAddPageTwo() throws Exception {
         NavDrawerActivity activity = launch("fra");
         FragmentRss rss = news(activity);
         List<String> french = Arrays.asList("Le Journal du Parc", "Foot Matin");
@@ -68,6 +69,11 @@ public class NewsTest extends AppTest {
         UpdateRss.getRssList().clear();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> UpdateRss.getRssList().size() == 10);
+        // a failed request (no network, a server error) gives no XML: the wheel stops, the list stays
+        rss.setRefreshActionItemState(true);
+        rss.callbackRss("http://feeds.example/selfoss/rss/psg-fra-1.xml", null, new AjaxStatus());
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getActionView());
+        assertEquals(10, UpdateRss.getRssList().size());
 
         rss.onScroll(rss.getListView(), 5, 5, 10);
         waitFor(() -> rss.getListAdapter().getCount() > 10);

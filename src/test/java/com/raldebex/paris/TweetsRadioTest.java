@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.raldebex.paris.models.Tweet;
 import com.raldebex.paris.service.RadioList;
 import com.raldebex.paris.service.UpdateTwitter;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -29,6 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -121,5 +125,49 @@ public class TweetsRadioTest extends AppTest {
         assertFalse(FragmentRadio.mp.isPlaying());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertNull(((ImageView) list.getChildAt(1).findViewById(R.id.image_sound)).getDrawable());
+    }
+
+    /** As on a device, a player used in a state that does not allow it fails (here: one whose stream could not be set). */
+    private static final String INVALID_STATE = "robolectric.shadowMediaPlayer.invalidStateBehavior";
+
+    @Test
+    @Config(qualifiers = "h160dp") // not every radio's row fits on the screen
+    public void failedStreamPlaysNothingAndARadioBelowTheScreenStopsOnSecondTap() {
+        System.setProperty(INVALID_STATE, "EMULATE");
+        try {
+            NavDrawerActivity activity = launch("eng");
+            String[] links = context().getResources().getStringArray(R.array.radio_links);
+            ShadowMediaPlayer.addException(DataSource.toDataSource(links[0]), new IOException("unreachable"));
+            for (int i = 1; i < links.length; i++)
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(links[i]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ListView list = ((FragmentRadio) choose(activity, 7)).getListView();
+            NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+
+            Radio unreachable = RadioList.listRadio.get(0);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            boolean[] done = {false};
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+            waitFor(() -> done[0]);
+            idle();
+            assertFalse(unreachable.isEnEcoute() || unreachable.isLoading());
+            assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+            // the last radio, scrolled to: playing it releases the failed player
+            MediaPlayer failed = FragmentRadio.mp;
+            int last = links.length - 1;
+            list.setSelection(last);
+            idle();
+            assertTrue(list.getChildCount() < links.length);
+            Radio station = RadioList.listRadio.get(last);
+            list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, last);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+            waitFor(station::isEnEcoute);
+            assertEquals(1, shadowOf(nm).getAllNotifications().size());
+            list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, last);
+            assertFalse(station.isEnEcoute() || station.isLoading());
+            assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        } finally {
+            System.clearProperty(INVALID_STATE);
+        }
     }
 }

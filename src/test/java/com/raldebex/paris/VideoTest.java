@@ -74,10 +74,12 @@ public class VideoTest extends AppTest {
 
     @Test
     public void playerPlaysClipWithTextInPortraitOnlyAndHomeFinishes() {
+        Intent intent = new Intent(context(), ContentActivity.class).putExtra("titleId", 9);
+        // with no current video (the process was restarted) the player closes at once
+        assertTrue(Robolectric.buildActivity(ContentActivity.class, intent).setup().get().isFinishing());
         Date saturday = new Date(123, 7, 12, 20, 45);
         UpdateVideo.setCurrentVideo(new Video("1", "Derby", "All the goals", saturday, null, "club",
                 "http://feeds.example/v-240.mp4", "http://feeds.example/v-360.mp4", "", null, null, null));
-        Intent intent = new Intent(context(), ContentActivity.class).putExtra("titleId", 9);
         RuntimeEnvironment.setQualifiers("+land");
         ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, intent).setup();
         ContentActivity activity = controller.get();

@@ -129,9 +129,8 @@ public class ResultsListAdapter extends BaseAdapter {
 
 	/**
 	 * Tests are substring checks and the first match wins, so a name containing several keys gets
-	 * the logo of the earliest test. When nothing matches, the image is left unchanged, so a
-	 * recycled row keeps its earlier logo. The blank bitmap is never assigned here. comp must not
-	 * be null.
+	 * the logo of the earliest test. When nothing matches, the blank bitmap is shown, so a
+	 * recycled row keeps no earlier logo. comp must not be null.
 	 */
 	private void setCompetition(final ImageView imgCompetition,
 			final String comp) {
@@ -163,6 +162,8 @@ public class ResultsListAdapter extends BaseAdapter {
 			imgCompetition.setImageBitmap(logoCopaItalia);
 		}else if (comp.contains("Bundesliga")) {
 			imgCompetition.setImageBitmap(logoBundesliga);
+		}else {
+			imgCompetition.setImageBitmap(blank);
 		}
 	}
 

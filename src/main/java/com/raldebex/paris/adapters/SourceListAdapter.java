@@ -56,6 +56,8 @@ public class SourceListAdapter extends BaseAdapter {
 		}
 		if (UpdateRss.listRssSource.size() >= position) {
 			holder.checkBox.setText(UpdateRss.listRssSource.get(position).getSite());
+			// The listener of the row's former source must not take this bind for a tap.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			holder.checkBox.setChecked(UpdateRss.listRssSource.get(position).isActive());
 			// A new listener is attached on every bind, so it always reads the label of the row it
 			// is now showing.

@@ -1,7 +1,6 @@
 package com.raldebex.paris.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -48,7 +47,7 @@ public class TableListAdapter extends BaseAdapter {
 
 		TypedValue tv = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.listTableTextColor, tv, true);
-		colorText = Color.GRAY;
+		colorText = context.getResources().getColor(tv.resourceId);
 	}
 
 	@Override

@@ -68,10 +68,11 @@ public class TwitterListAdapter extends BaseAdapter {
 		if (UpdateTwitter.listTweets.size() >= position) {
 			holder.title.setText(UpdateTwitter.listTweets.get(position).getUser());
 			holder.description.setText(UpdateTwitter.listTweets.get(position).getText());
-			// A null date leaves the info text untouched. On a recycled row, that text is still
-			// the previous tweet's time.
+			// A null date empties the info text, so a recycled row shows no previous tweet's time.
 			if (UpdateTwitter.listTweets.get(position).getDate() != null) {
 				holder.infos.setText(simpleDateFormat.format(UpdateTwitter.listTweets.get(position).getDate()));
+			} else {
+				holder.infos.setText("");
 			}
 
 		}

@@ -36,6 +36,7 @@ public class Directory
     TypedArray arr = pContext.obtainStyledAttributes(values.resourceId, colorAttr);
     // The styled attribute is read but its value is not used.
     arr.getBoolean(0, false);
+    arr.recycle();
     //end tablet support
 
     mEntries = new DirectoryEntry[] {

@@ -87,7 +87,7 @@ public class FragmentRadio extends MyContentListFragment {
 		@Override
 		protected void onPreExecute() {
 			try {
-				// A new player each time; the previous one is stopped in onListItemClick before
+				// A new player each time; the previous one is released in onListItemClick before
 				// this runs.
 				mp = new MediaPlayer();
 
@@ -133,6 +133,11 @@ public class FragmentRadio extends MyContentListFragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing plays: no radio is left loading or marked as playing.
+				if (radioInStreaming != null) {
+					radioInStreaming.setLoading(false);
+				}
+				radioInStreaming = null;
 				if (mNotificationManager != null) {
 					mNotificationManager.cancelAll();
 				}
@@ -142,8 +147,7 @@ public class FragmentRadio extends MyContentListFragment {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			// After a failure radioInStreaming may still be set, so the notification is posted
-			// even if playback did not start.
+			// After a failure radioInStreaming is null: no notification, and the list is refreshed.
 			if (radioInStreaming != null) {
 				radioInStreaming.setLoading(false);
 				radioInStreaming.setEnEcoute(true);
@@ -186,10 +190,9 @@ public class FragmentRadio extends MyContentListFragment {
 
 				// Start notification
 				mNotificationManager.notify(1, notification);
-
-				// Refresh view
-				radioListAdapter.notifyDataSetChanged();
 			}
+			// Refresh view
+			radioListAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
 
@@ -201,9 +204,10 @@ public class FragmentRadio extends MyContentListFragment {
 		if (RadioList.listRadio != null
 				&& RadioList.listRadio.size() > position) {
 			try {
-				// First stop streaming
+				// First stop streaming: release works in any state, even while preparing or after
+				// a failure, and frees the player
 				if (mp != null) {
-					mp.stop();
+					mp.release();
 				}
 
 				// Then cancel notification
@@ -228,9 +232,8 @@ public class FragmentRadio extends MyContentListFragment {
 				// Clicked radio already playing or loading: just reset states
 				if (RadioList.listRadio.get(position).isEnEcoute()
 						|| RadioList.listRadio.get(position).isLoading()) {
-					// Only as many radios as visible rows are reset, since the loop uses the child
-					// count.
-					for (int i = 0; i < lv.getChildCount(); i++) {
+					// Every radio is reset, on screen or not.
+					for (int i = 0; i < RadioList.listRadio.size(); i++) {
 						RadioList.listRadio.get(i).setEnEcoute(false);
 						RadioList.listRadio.get(i).setLoading(false);
 					}
@@ -238,7 +241,7 @@ public class FragmentRadio extends MyContentListFragment {
 
 				// Nouveau streaming
 				else {
-					for (int i = 0; i < lv.getChildCount(); i++) {
+					for (int i = 0; i < RadioList.listRadio.size(); i++) {
 						RadioList.listRadio.get(i).setEnEcoute(false);
 						RadioList.listRadio.get(i).setLoading(false);
 					}

@@ -168,6 +168,11 @@ public class FragmentRss extends MyContentListFragment implements AbsListView.On
 
 	public void callbackRss(String url, XmlDom xml, AjaxStatus status)
 			throws ParseException {
+		// No XML when the request failed (no network, a server error): the list stays as it is.
+		if (xml == null) {
+			setRefreshActionItemState(false);
+			return;
+		}
 		ArrayList<RssItem> rssItems = new ArrayList<RssItem>();
 		List<XmlDom> entries = xml.tags("entry");
 		for (XmlDom entry : entries) {

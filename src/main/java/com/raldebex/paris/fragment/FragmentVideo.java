@@ -64,9 +64,13 @@ public class FragmentVideo extends MyContentFragment {
         tvDescription = (TextView) mContentView.findViewById(R.id.videoDescription);
         mVideoView = (VideoView) mContentView.findViewById(R.id.videoView);
 
+        // Stored here because onActivityCreated and back() read context.
+        context = getActivity();
+
         // Playback below reads currentVideo, so it has to be set before this fragment is shown.
         if (UpdateVideo.currentVideo == null) {
             getActivity().finish();
+            return mContentView;
         }
 
         mVideoView.setVideoPath(UpdateVideo.currentVideo.getHtmlLink(UpdateVideo.quality));
@@ -85,9 +89,6 @@ public class FragmentVideo extends MyContentFragment {
 
         mVideoView.requestFocus();
         mVideoView.start();
-
-        // Stored here because onActivityCreated and back() read context.
-        context = getActivity();
 
         // Only the title is checked for null; the description view is expected to sit in the same
         // layout.
@@ -135,6 +136,10 @@ public class FragmentVideo extends MyContentFragment {
 
     @Override
     public void onDestroyView() {
+        // A dialog still waiting for the video would outlive its window
+        if (progDailog != null) {
+            progDailog.dismiss();
+        }
         super.onDestroyView();
     }
 

@@ -27,7 +27,7 @@ public class FragmentVideoPager extends MyContentFragment {
 
     /**
      * Static so other classes can reach the current client and view; each onCreateView replaces
-     * both.
+     * both, and onDestroyView clears them.
      */
     public static VideoEnabledWebChromeClient webChromeClient;
     public static VideoEnabledWebView webView;
@@ -123,6 +123,9 @@ public class FragmentVideoPager extends MyContentFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Else they would keep the views and the activity alive
+        webChromeClient = null;
+        webView = null;
     }
 
     @Override

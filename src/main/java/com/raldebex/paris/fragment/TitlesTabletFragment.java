@@ -113,6 +113,7 @@ public class TitlesTabletFragment extends ListFragment {
             OrientationUtils.unlockOrientation(getActivity());
         }
 
+        mCurPosition = position;
         // Content is chosen by the entry's title ID, not by its list position.
         updateContent(
                 Directory.getEntries(getActivity())[position].getTitleID());
