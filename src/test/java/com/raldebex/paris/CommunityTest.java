@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,11 +167,7 @@ public class CommunityTest extends AppTest {
         assertNull(nextStarted());
         int toasts = ShadowToast.shownToastCount();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        boolean[] sent = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> sent[0] = true);
-        waitFor(() -> sent[0]);
-        idle();
+        afterTasks();
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 

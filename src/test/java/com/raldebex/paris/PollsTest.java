@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -129,10 +128,7 @@ public class PollsTest extends AppTest {
         int n = lv.getCount();
         fp.onScroll(lv, 0, 41, 41);
         assertEquals(context().getString(R.string.add_more_poll), ShadowToast.getTextOfLatestToast());
-        boolean[] done = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        waitFor(() -> done[0]);
-        idle();
+        afterTasks();
         assertEquals(n, lv.getCount());
         assertEquals(context().getString(R.string.add_more_poll), ShadowToast.getTextOfLatestToast());
     }

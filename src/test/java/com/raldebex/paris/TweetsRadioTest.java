@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -145,10 +144,7 @@ public class TweetsRadioTest extends AppTest {
 
             Radio unreachable = RadioList.listRadio.get(0);
             list.performItemClick(list.getChildAt(0), 0, 0);
-            boolean[] done = {false};
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-            waitFor(() -> done[0]);
-            idle();
+            afterTasks();
             assertFalse(unreachable.isEnEcoute() || unreachable.isLoading());
             assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
