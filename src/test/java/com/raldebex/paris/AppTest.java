@@ -78,8 +78,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the background tasks started so far have run, then runs what they posted. */
+    /**
+     * Runs what is pending on the main looper (a dialog's button click is posted), waits until the
+     * background tasks started so far have run, then runs what they posted.
+     */
     protected void afterTasks() {
+        idle();
         boolean[] done = {false};
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
         waitFor(() -> done[0]);
