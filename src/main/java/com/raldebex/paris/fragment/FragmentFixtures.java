@@ -141,11 +141,9 @@ public class FragmentFixtures extends MyContentListFragment
 		}
 		//-----------------------------------------------------------------------------------------------------------------------
 		@Override
-		protected void onPostExecute(Boolean exception)
+		protected void onPostExecute(Boolean success)
 		{
-			// The exception parameter holds the doInBackground result, true when synchronization
-			// finished, so the toast shows only on false.
-			if (!exception)
+			if (!success)
 			{
 				Toast.makeText(context, context.getResources().getString(R.string.error_synchronize_calendar), Toast.LENGTH_SHORT).show();
 			}
@@ -187,9 +185,9 @@ public class FragmentFixtures extends MyContentListFragment
          }
          //-----------------------------------------------------------------------------------------------------------------------
          @Override
-         protected void onPostExecute(Boolean exception)
+         protected void onPostExecute(Boolean success)
          {
-             if (!exception)
+             if (!success)
              {
                  // A database failure gets its own message string, separate from the
                  // synchronization error.

@@ -278,10 +278,9 @@ public class FragmentListVideos extends MyContentListFragment implements AbsList
 		
 		//-----------------------------------------------------------------------------------------------------------------------
 		@Override
-		protected void onPostExecute(Boolean exception)
+		protected void onPostExecute(Boolean success)
 		{
-			// The exception parameter holds the doInBackground result; false means getMore threw.
-			if (!exception)
+			if (!success)
 			{
 				Toast.makeText(context, "Erreur de synchronisation", Toast.LENGTH_SHORT).show();
 			}

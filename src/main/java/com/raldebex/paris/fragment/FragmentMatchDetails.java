@@ -163,7 +163,7 @@ public class FragmentMatchDetails extends MyContentListFragment
 		}
 		//-----------------------------------------------------------------------------------------------------------------------
 		@Override
-		protected void onPostExecute(Boolean exception) {
+		protected void onPostExecute(Boolean success) {
 			// The result is not checked: on failure the adapter receives the empty list from
 			// onPreExecute, and no error is shown.
 			matchDetailsListAdapter.updateList(list);

@@ -401,11 +401,9 @@ public class FragmentPollComments extends MyContentListFragment implements AbsLi
 		
 		//-----------------------------------------------------------------------------------------------------------------------
 		@Override
-		protected void onPostExecute(Boolean exception)
+		protected void onPostExecute(Boolean success)
 		{
-			// The exception parameter holds the doInBackground result, so the error toast shows
-			// only when synchronization threw.
-			if (!exception)
+			if (!success)
 			{
 				Toast.makeText(context, context.getResources().getString(R.string.error_synchronize_poll_comments), Toast.LENGTH_SHORT).show();
 			}
@@ -442,11 +440,11 @@ public class FragmentPollComments extends MyContentListFragment implements AbsLi
 		}
 		//-----------------------------------------------------------------------------------------------------------------------
 		@Override
-		protected void onPostExecute(Boolean exception)
+		protected void onPostExecute(Boolean success)
 		{
 			// On success the stored dialog is dismissed; on failure the dialog stays open and the
 			// message appears in a toast.
-			if (exception)
+			if (success)
 			{
 				dialogInterface.dismiss();
 			}
@@ -488,9 +486,9 @@ public class FragmentPollComments extends MyContentListFragment implements AbsLi
 		
 		//-----------------------------------------------------------------------------------------------------------------------
 		@Override
-		protected void onPostExecute(Boolean exception)
+		protected void onPostExecute(Boolean success)
 		{
-			if (!exception)
+			if (!success)
 			{
 				Toast toast = Toast.makeText(context, R.string.add_more_error, Toast.LENGTH_SHORT);
 				toast.show();
