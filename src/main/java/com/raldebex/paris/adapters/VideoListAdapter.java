@@ -22,20 +22,20 @@ public class VideoListAdapter extends BaseAdapter {
 	private Context context;
 	private List<Video> listVideos;
 
-	public VideoListAdapter(Context context, List<Video> listRss) {
+	public VideoListAdapter(Context context, List<Video> listV) {
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
 		aq = new AQuery(context);
-		listVideos = listRss;
+		listVideos = listV;
 	}
 
 	/**
 	 * A null or empty list is ignored, so the current videos stay on screen, but a redraw is still
 	 * requested.
 	 */
-	public void updateList(List<Video> listRss) {
-		if (listRss != null && !listRss.isEmpty()) {
-			listVideos = listRss;
+	public void updateList(List<Video> listV) {
+		if (listV != null && !listV.isEmpty()) {
+			listVideos = listV;
 		}
 		notifyDataSetChanged();
 	}

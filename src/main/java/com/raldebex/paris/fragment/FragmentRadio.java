@@ -110,7 +110,7 @@ public class FragmentRadio extends MyContentListFragment {
 		}
 
 		@Override
-		protected String[] doInBackground(Void... arg0) {
+		protected String[] doInBackground(Void... params) {
 
 			try {
 				// Marks only the matching name as loading. If no radio was marked,

@@ -31,7 +31,7 @@ public class FragmentSettings extends MyContentFragment  {
     private SharedPreferences settings;
 
     private String[] itemsLanguage = null;
-    private String[] items = null;
+    private String[] itemsTheme = null;
 
     /**
      * Creates a new instance of this fragment; the parameters are not used.
@@ -58,7 +58,7 @@ public class FragmentSettings extends MyContentFragment  {
                  getResources().getString(R.string.lang_italian),
                  getResources().getString(R.string.lang_deutsch)
          };
-         items = new String[]{
+         itemsTheme = new String[]{
                  getResources().getString(R.string.theme_default),
                  getResources().getString(R.string.theme_deep_black),
                  getResources().getString(R.string.theme_pure_white),
@@ -96,14 +96,14 @@ public class FragmentSettings extends MyContentFragment  {
         // a register or unregister.
         notification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferences.Editor e = FragmentSettings.this.settings.edit();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferences.Editor editor = FragmentSettings.this.settings.edit();
                 // The choice is saved with commit, which writes synchronously, before the GCM call
                 // runs.
-                e.putBoolean("notif",b);
-                e.commit();
+                editor.putBoolean("notif",isChecked);
+                editor.commit();
 
-                if(b){
+                if(isChecked){
                     GCMRegistrar.register(getActivity(), "YOUR_GCM_SENDER_ID");
                 }
                 else{

@@ -38,7 +38,7 @@ public class FragmentVideo extends MyContentFragment {
      */
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EE HH:mm");
 
-    ProgressDialog progDailog;
+    ProgressDialog progressDialog;
 
     public void onResume() {
 
@@ -100,10 +100,10 @@ public class FragmentVideo extends MyContentFragment {
 
         // Indeterminate dialog shown until the player reports it is prepared; it can be cancelled
         // so the user is not blocked.
-        progDailog = ProgressDialog.show(getActivity(),
+        progressDialog = ProgressDialog.show(getActivity(),
                 getResources().getString(R.string.please_wait),
                 getResources().getString(R.string.loading_video), true);
-        progDailog.setCancelable(Boolean.TRUE);
+        progressDialog.setCancelable(Boolean.TRUE);
 
         setRefreshActionItemState(Boolean.TRUE);
 
@@ -111,7 +111,7 @@ public class FragmentVideo extends MyContentFragment {
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                progDailog.dismiss();
+                progressDialog.dismiss();
                 setRefreshActionItemState(Boolean.FALSE);
             }
         });
@@ -137,8 +137,8 @@ public class FragmentVideo extends MyContentFragment {
     @Override
     public void onDestroyView() {
         // A dialog still waiting for the video would outlive its window
-        if (progDailog != null) {
-            progDailog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroyView();
     }
@@ -201,8 +201,8 @@ public class FragmentVideo extends MyContentFragment {
     /**
      * Pass true for portrait to show the title and description, false to hide them.
      */
-    public void changeOrientation(boolean port) {
-        if (port) {
+    public void changeOrientation(boolean portrait) {
+        if (portrait) {
             tvTitle.setVisibility(View.VISIBLE);
             tvDescription.setVisibility(View.VISIBLE);
         } else {

@@ -89,11 +89,11 @@ public class UpdateRss {
 				String link    = query.getString(query.getColumnIndex("link"));
 				String site = query.getString(query.getColumnIndex("site"));
 				Long pubDateLong = query.getLong(query.getColumnIndex("pubDate"));
-				String ImageUrl = query.getString(query.getColumnIndex("image"));
+				String imageUrl = query.getString(query.getColumnIndex("image"));
 
 				Date pubDate = new Date(pubDateLong);
 				
-				RssItem rssItem = new RssItem(title, description, pubDate, link, site, ImageUrl);
+				RssItem rssItem = new RssItem(title, description, pubDate, link, site, imageUrl);
 				listRssItems.add(rssItem);
 			}
 			Collections.sort(listRssItems);
