@@ -183,10 +183,8 @@ public class AccountsActivity extends Activity {
                             // Throws if the bundle has no token, for example when an intent for
                             // user consent comes back instead. That exception is not among those
                             // caught here.
-                            String authTokenB = bundle.get(
+                            authToken = bundle.get(
                                     AccountManager.KEY_AUTHTOKEN).toString();
-
-                            authToken = authTokenB;
                             new ConnectTask().execute();
 
 

@@ -71,12 +71,12 @@ public class SourceListAdapter extends BaseAdapter {
 					SharedPreferences.Editor editor = settings.edit();
 					// The preference key is the checkbox label, which is the site name, and the
 					// value is "1" or "0".
-					editor.putString(((CheckBox) buttonView).getText().toString(), isChecked ? "1" : "0");
+					editor.putString(buttonView.getText().toString(), isChecked ? "1" : "0");
 					editor.commit();
 					// Every source with that site name is updated, not only the one at this row's
 					// position.
 					for (Source source : UpdateRss.listRssSource) {
-						if (source.getSite().equals(((CheckBox) buttonView).getText().toString())) {
+						if (source.getSite().equals(buttonView.getText().toString())) {
 							source.setActive(isChecked);
 						}
 					}

@@ -26,7 +26,6 @@ public class TableListAdapter extends BaseAdapter {
 	public TableListAdapter(Context context) {
 
 		mInflater = LayoutInflater.from(context);
-		context.getResources();
 
 		TypedValue tvLeft = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.listItemTableOddLeft, tvLeft, true);
@@ -114,8 +113,8 @@ public class TableListAdapter extends BaseAdapter {
 			
 			// Only the row whose club id equals 788 gets Constants.CLUB_COLOR for its name and
 			// points. All other rows use colorText.
-			holder.name.setTextColor(Integer.valueOf("788").intValue() == UpdateTable.listTable.get(position).getIdClub() ? Constants.CLUB_COLOR:colorText);
-			holder.pts.setTextColor(Integer.valueOf("788").intValue() == UpdateTable.listTable.get(position).getIdClub() ? Constants.CLUB_COLOR:colorText);
+			holder.name.setTextColor(788 == UpdateTable.listTable.get(position).getIdClub() ? Constants.CLUB_COLOR:colorText);
+			holder.pts.setTextColor(788 == UpdateTable.listTable.get(position).getIdClub() ? Constants.CLUB_COLOR:colorText);
 		}
 		return convertView;
 	}

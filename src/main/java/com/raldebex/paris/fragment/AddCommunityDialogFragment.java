@@ -43,8 +43,7 @@ DialogInterface.OnDismissListener {
     private static MyContentListFragment fragment;
 
     public static AddCommunityDialogFragment newInstance() {
-        AddCommunityDialogFragment frag = new AddCommunityDialogFragment();
-        return frag;
+        return new AddCommunityDialogFragment();
     }
 
     @Override

@@ -42,8 +42,7 @@ DialogInterface.OnDismissListener {
     private static FragmentPollComments fragment;
 
     public static AddPollCommentDialogFragment newInstance() {
-        AddPollCommentDialogFragment frag = new AddPollCommentDialogFragment();
-        return frag;
+        return new AddPollCommentDialogFragment();
     }
 
     @Override

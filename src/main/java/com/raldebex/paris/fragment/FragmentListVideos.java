@@ -152,7 +152,7 @@ public class FragmentListVideos extends MyContentListFragment implements AbsList
 		
 		// Update current video to display details
 		//--------------------------------------------------------------------------------------------------------------------------------------
-		UpdateVideo.setCurrentVideo((Video) videoListAdapter.getListVideos().get(position));
+		UpdateVideo.setCurrentVideo(videoListAdapter.getListVideos().get(position));
 		
 		// Show video details
 		//--------------------------------------------------------------------------------------------------------------------------------------
@@ -288,7 +288,7 @@ public class FragmentListVideos extends MyContentListFragment implements AbsList
 			setRefreshActionItemState(Boolean.FALSE);
 			// Clearing isAddingMore lets onScroll start another load, still subject to the
 			// four-second gap.
-			isAddingMore = Boolean.FALSE;
+			isAddingMore = false;
 		}
 	}
 }

@@ -41,8 +41,7 @@ public class FragmentSettings extends MyContentFragment  {
      * @return A new instance of fragment FragmentSettings.
      */
     public static FragmentSettings newInstance(String param1, String param2) {
-        FragmentSettings fragment = new FragmentSettings();
-        return fragment;
+        return new FragmentSettings();
     }
 
     @Override
@@ -139,8 +138,7 @@ public class FragmentSettings extends MyContentFragment  {
     }
 
     public String getCurrentTheme() {
-        String str = "";
-        return str;
+        return "";
     }
 
     public String getCurrentLanguage() {

@@ -303,7 +303,7 @@ public class UpdateMatch {
                 Document document = db.parse(is);
                 Element element = document.getDocumentElement();
 
-                NodeList nodeList = ((Element) element).getElementsByTagName("match");
+                NodeList nodeList = element.getElementsByTagName("match");
 
                 if (nodeList.getLength() > 0) {
 
@@ -520,7 +520,7 @@ public class UpdateMatch {
             Document document = db.parse(is);
             Element element = document.getDocumentElement();
 
-            NodeList nodeListIncident = ((Element) element).getElementsByTagName("incident");
+            NodeList nodeListIncident = element.getElementsByTagName("incident");
 
             if (nodeListIncident.getLength() > 0) {
 
