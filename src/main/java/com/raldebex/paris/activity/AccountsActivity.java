@@ -31,6 +31,7 @@ import com.raldebex.paris.utils.AsyncTaskNetwork;
 import com.raldebex.paris.utils.Util;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.params.HttpClientParams;
 import cz.msebera.android.httpclient.cookie.Cookie;
@@ -517,7 +518,7 @@ public class AccountsActivity extends Activity {
                 HttpResponse getResponse = client.execute(method);
                 // Any status other than 302 is taken to mean the token was rejected. The token is
                 // then invalidated so the next attempt gets a new one.
-                if (getResponse.getStatusLine().getStatusCode() != 302) {
+                if (getResponse.getStatusLine().getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
                     new SendError().execute("Debug ConnectTask != 302");
                     new SendError().execute(EntityUtils.toString(getResponse.getEntity()));
                     updateToken(authToken);

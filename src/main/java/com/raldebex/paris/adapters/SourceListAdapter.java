@@ -67,7 +67,7 @@ public class SourceListAdapter extends BaseAdapter {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					//on met l'update a null pour reprendre toutes les news
 					UpdateRss.lastUpdate = null;
-					SharedPreferences settings = context.getSharedPreferences("Paris RaldeBexPrefsFile", 0);
+					SharedPreferences settings = context.getSharedPreferences("Paris RaldeBexPrefsFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The preference key is the checkbox label, which is the site name, and the
 					// value is "1" or "0".

@@ -1,7 +1,9 @@
 package com.raldebex.paris.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -35,8 +37,8 @@ public class TitlesTabletFragment extends ListFragment {
 
         setHasOptionsMenu(true);
 
-        // Mode 0 is MODE_PRIVATE; the static field shares these settings with other classes.
-        settings = getActivity().getSharedPreferences("Paris RaldeBexPrefsFile", 0);
+        // The static field shares these settings with other classes.
+        settings = getActivity().getSharedPreferences("Paris RaldeBexPrefsFile", Context.MODE_PRIVATE);
 
         // Restores the list state saved in onSaveInstanceState after recreation.
         if (savedInstanceState != null) {
@@ -74,10 +76,10 @@ public class TitlesTabletFragment extends ListFragment {
         lv.setDivider(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors));
         lv.setDividerHeight(1);
 
-        // Single choice keeps one entry highlighted; a cache colour hint of 0 keeps the themed
+        // Single choice keeps one entry highlighted; a transparent cache colour hint keeps the themed
         // background during scrolling.
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
 
     }
 

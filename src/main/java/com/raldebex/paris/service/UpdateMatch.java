@@ -11,6 +11,7 @@ import com.raldebex.paris.models.Incident;
 import com.raldebex.paris.models.Match;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -283,7 +284,7 @@ public class UpdateMatch {
             conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(7000);
             // Only HTTP 200 is accepted; any other code ends in the localized sync error.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 
                 // Parsed matches go to temporary lists first, so the cached lists are replaced
@@ -507,7 +508,7 @@ public class UpdateMatch {
         // An empty list is returned when the document has no incident element.
         List<Incident> listIncidents = new ArrayList<>();
 
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 
             InputStream is = conn.getInputStream();

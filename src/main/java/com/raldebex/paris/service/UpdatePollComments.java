@@ -21,6 +21,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class UpdatePollComments {
 		URL url = new URL("https://sport-forums.appspot.com/secure/getPollComments?api_version=2&club=psg&language="+Util.getLanguage(context)
 				+"&pollId="+URLEncoder.encode(pollId, "UTF-8")+min);
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-		if (conn.getResponseCode()!=200) {
+		if (conn.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 			throw new Exception("HTTP " + conn.getResponseCode());
 		}
 		InputStream is = conn.getInputStream();

@@ -21,6 +21,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,7 +212,7 @@ public class UpdatePolls {
 			URL url = new URL("https://sport-forums.appspot.com/secure/getPolls?api_version=2&club=psg&language="+Util.getLanguage(context));
 			conn = (HttpsURLConnection) url.openConnection();
 			
-			if (conn.getResponseCode()!=200) {
+			if (conn.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 				Log.e("Paris Foot News", "Failed to Synchronize the Polls");
 				throw new Exception(context.getResources().getString(R.string.error_synchronize_polls)); 
 			}
@@ -250,7 +251,7 @@ public class UpdatePolls {
 			URL url = new URL("https://sport-forums.appspot.com/secure/getPolls?api_version=2&club=psg&language="+Util.getLanguage(context)+"&min="+min);
 			conn = (HttpsURLConnection) url.openConnection();
 			
-			if (conn.getResponseCode()!=200) {
+			if (conn.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 				Log.e("Paris Foot News", "Failed to add more Polls");
 				throw new Exception(context.getResources().getString(R.string.error_add_more_polls)); 
 			}

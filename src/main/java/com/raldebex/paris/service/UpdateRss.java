@@ -165,7 +165,7 @@ public class UpdateRss {
 	
 	private static List<RssItem> getActive(Context context, List<RssItem> listRssItemsTemp) {
 		List<RssItem> listRssItemActive = new ArrayList<RssItem>();
-		SharedPreferences settings = context.getSharedPreferences("Paris RaldeBexPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("Paris RaldeBexPrefsFile", Context.MODE_PRIVATE);
 		for(RssItem rssItem : listRssItemsTemp) {
 			if (settings.getString(rssItem.getSite(),"1").equals("1"))
 				listRssItemActive.add(rssItem);

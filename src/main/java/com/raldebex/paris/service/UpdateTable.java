@@ -11,6 +11,7 @@ import com.raldebex.paris.database.DataProvider;
 import com.raldebex.paris.models.Rank;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,7 +114,7 @@ public class UpdateTable {
 			URL url = new URL("https://calendar-service.example/secure/classement?clubId=788");
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 			conn.setConnectTimeout(7000);
-			if (conn.getResponseCode()!=200) {
+			if (conn.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 				throw new Exception("HTTP " + conn.getResponseCode());
 			}
 			InputStream is = conn.getInputStream();

@@ -10,6 +10,7 @@ import com.raldebex.paris.models.Tweet;
 import com.raldebex.paris.utils.Util;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,7 +103,7 @@ public class UpdateTwitter {
 	private static List<Tweet> load(Context context, String min) throws Exception {
 		URL url = new URL("https://app-backend.example/secure/getTweets?api_version=2&club=psg&language="+Util.getLanguage(context)+min);
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-		if (conn.getResponseCode()!=200) {
+		if (conn.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 			throw new Exception("HTTP " + conn.getResponseCode());
 		}
 		InputStream is = conn.getInputStream();

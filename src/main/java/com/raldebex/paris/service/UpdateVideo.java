@@ -10,6 +10,7 @@ import com.raldebex.paris.models.Video;
 import com.raldebex.paris.utils.Util;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class UpdateVideo {
 		URL url = new URL("https://app-backend.example/secure/getVideos?api_version=2&club=psg&category="+URLEncoder.encode(category, "UTF-8")
 				+"&min="+min);
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-		if (conn.getResponseCode()!=200) {
+		if (conn.getResponseCode()!=HttpURLConnection.HTTP_OK) {
 			throw new Exception("HTTP " + conn.getResponseCode());
 		}
 		InputStream is = conn.getInputStream();

@@ -11,10 +11,10 @@ import android.widget.TextView;
 public class Util {
 
     /**
-     * The private preferences file shared by the whole app (mode 0 is MODE_PRIVATE).
+     * The private preferences file shared by the whole app.
      */
     public static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("Paris RaldeBexPrefsFile", 0);
+        return context.getSharedPreferences("Paris RaldeBexPrefsFile", Context.MODE_PRIVATE);
     }
 
     /**
