@@ -65,18 +65,18 @@ public class CommunityTest extends AppTest {
     private AccountsActivity connect(Intent intent) {
         for (int i = 0; i < 20; i++)
             shadowOf(AccountManager.get(context())).addAccount(new Account("other" + i + "@example.com", "com.google"));
-        Account account = new Account("t6@example.com", "com.google");
+        Account account = new Account("fan@example.com", "com.google");
         shadowOf(AccountManager.get(context())).addAccount(account);
-        AccountManager.get(context()).setAuthToken(account, "ah", "token-t6-" + System.nanoTime());
+        AccountManager.get(context()).setAuthToken(account, "ah", "token-fan-" + System.nanoTime());
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, intent).setup().get();
         ListView list = (ListView) accounts.findViewById(R.id.select_account);
-        assertEquals("t6@example.com", list.getItemAtPosition(20));
+        assertEquals("fan@example.com", list.getItemAtPosition(20));
         list.setSelection(20);
         idle();
         assertTrue(list.getChildCount() < 20);
         list.performItemClick(list.getChildAt(20 - list.getFirstVisiblePosition()), 20, 20);
         accounts.findViewById(R.id.connect).performClick();
-        assertEquals("t6@example.com", Util.getSharedPreferences(context()).getString("accountName", null));
+        assertEquals("fan@example.com", Util.getSharedPreferences(context()).getString("accountName", null));
         waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.edit_user) != null);
         return accounts;
     }
@@ -125,9 +125,9 @@ public class CommunityTest extends AppTest {
         compose.findViewById(R.id.btn_save).performClick();
         toast(R.string.error_message_community_2);
         assertNull(nextStarted());
-        String message = "t6 message " + System.nanoTime();
+        String message = "fan message " + System.nanoTime();
         ((EditText) compose.findViewById(R.id.edit_message)).setText(message);
-        ((EditText) compose.findViewById(R.id.edit_link)).setText("http://feeds.example/t6.html");
+        ((EditText) compose.findViewById(R.id.edit_link)).setText("http://feeds.example/fan.html");
         compose.findViewById(R.id.btn_save).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent signIn = nextStarted();
@@ -147,7 +147,7 @@ public class CommunityTest extends AppTest {
         toast(R.string.pseudo_required);
         pseudo("Alice");
         toast(R.string.pseudo_already_exist);
-        String name = "t6-" + System.nanoTime() % 1000000000;
+        String name = "fan-" + System.nanoTime() % 1000000000;
         pseudo(name);
         waitFor(accounts::isFinishing);
 
@@ -160,7 +160,7 @@ public class CommunityTest extends AppTest {
         lv.performItemClick(null, pos, pos);
         Intent open = nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("http://feeds.example/t6.html", open.getDataString());
+        assertEquals("http://feeds.example/fan.html", open.getDataString());
 
         // a long press offers the report and opens no link; the signed-in report is accepted (no error toast)
         longPress(lv, pos);
@@ -189,13 +189,13 @@ public class CommunityTest extends AppTest {
         assertEquals(AccountsActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // a throwaway user (signed in at the login URL of AccountsActivity) posts enough messages for a second page
-        HttpURLConnection login = (HttpURLConnection) new URL("https://forums-server.example//_ah/login?continue=x&auth=t6-"
+        HttpURLConnection login = (HttpURLConnection) new URL("https://forums-server.example//_ah/login?continue=x&auth=fan-"
                 + System.nanoTime()).openConnection();
         login.setInstanceFollowRedirects(false);
         Util.getSharedPreferences(context()).edit().putString("authCookie", login.getHeaderField("Set-Cookie").split(";")[0]).commit();
-        assertEquals("ok", UpdateUser.addUser(context(), "t6-" + System.nanoTime() % 1000000000));
+        assertEquals("ok", UpdateUser.addUser(context(), "fan-" + System.nanoTime() % 1000000000));
         for (int i = lv.getCount(); i <= 50; i++)
-            assertEquals("", UpdateCommunity.addCommunity(activity, "t6 page " + System.nanoTime(), null, null));
+            assertEquals("", UpdateCommunity.addCommunity(activity, "fan page " + System.nanoTime(), null, null));
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> lv.getCount() == 50);
         lv.setSelection(49);

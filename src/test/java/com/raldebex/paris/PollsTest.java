@@ -46,11 +46,11 @@ public class PollsTest extends AppTest {
         UpdatePollComments.lastUpdate = null;
         // A throwaway user (reports on his posts must not banish a seed user), signed in through
         // the login URL of AccountsActivity.ConnectTask, with a pseudo
-        HttpURLConnection login = (HttpURLConnection) new URL("https://forums-server.example//_ah/login?continue=x&auth=t7-"
+        HttpURLConnection login = (HttpURLConnection) new URL("https://forums-server.example//_ah/login?continue=x&auth=voter-"
                 + System.nanoTime()).openConnection();
         login.setInstanceFollowRedirects(false);
         Util.getSharedPreferences(context()).edit().putString("authCookie", login.getHeaderField("Set-Cookie").split(";")[0]).commit();
-        pseudo = "T7" + System.nanoTime();
+        pseudo = "Voter" + System.nanoTime();
         assertEquals("ok", UpdateUser.addUser(context(), pseudo));
     }
 
@@ -107,7 +107,7 @@ public class PollsTest extends AppTest {
         Button save = d.findViewById(R.id.btn_save);
         save.performClick();
         assertEquals(context().getString(R.string.error_message_poll_1), ShadowToast.getTextOfLatestToast());
-        String title = "Poll t7 " + System.nanoTime();
+        String title = "New poll " + System.nanoTime();
         ((EditText) d.findViewById(R.id.edit_poll)).setText(title);
         save.performClick();
         waitFor(() -> find(lv, title) >= 0);
@@ -149,16 +149,16 @@ public class PollsTest extends AppTest {
         Button save = d.findViewById(R.id.btn_save);
         save.performClick();
         assertEquals(context().getString(R.string.error_message_poll_comment_1), ShadowToast.getTextOfLatestToast());
-        String message = "Comment t7 " + System.nanoTime();
+        String message = "New comment " + System.nanoTime();
         ((EditText) d.findViewById(R.id.edit_poll_comment)).setText(message);
-        ((EditText) d.findViewById(R.id.edit_poll_link)).setText("http://feeds.example/t7.html");
+        ((EditText) d.findViewById(R.id.edit_poll_link)).setText("http://feeds.example/comment.html");
         save.performClick();
         waitFor(() -> find(cl, message) >= 0);
         assertTrue(row(cl, find(cl, message)).startsWith(pseudo + " - "));
 
         tap(cl, find(cl, message));
         Intent link = shadowOf(c).getNextStartedActivity();
-        assertEquals("http://feeds.example/t7.html", link.getDataString());
+        assertEquals("http://feeds.example/comment.html", link.getDataString());
 
         AlertDialog abuse = longPress(cl, find(cl, message));
         abuse.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
